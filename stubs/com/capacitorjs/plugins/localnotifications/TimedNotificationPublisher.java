@@ -1,0 +1,22 @@
+// Stand-in for the local-notifications plugin's TimedNotificationPublisher: the receiver a
+// reminder's alarm reaches; it posts the notification the alarm carries.
+package com.capacitorjs.plugins.localnotifications;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class TimedNotificationPublisher extends BroadcastReceiver {
+    public static final String NOTIFICATION_KEY = "notification", ID_KEY = "id";
+
+    @Override public void onReceive(Context context, Intent intent) {
+        Notification notification = intent.getParcelableExtra(NOTIFICATION_KEY);
+        NotificationManager manager =
+            (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notification != null && manager != null) {
+            manager.notify(intent.getIntExtra(ID_KEY, 0), notification);
+        }
+    }
+}
