@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -23,32 +22,22 @@ public class BridgeActivity extends Activity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        for (Class<? extends Plugin> type : registered) {
-            try {
+        try {
+            for (Class<? extends Plugin> type : registered) {
                 Plugin plugin = type.getDeclaredConstructor().newInstance();
                 plugin.context = this;
                 plugins.put(type.getAnnotation(CapacitorPlugin.class).name(), plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("Plugin " + type.getName() + " cannot be created", e);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
     /** Hands a call from the web layer to the plugin method it names. */
-    public PluginCall call(String pluginName, String methodName, JSObject args) {
+    public PluginCall call(String pluginName, String methodName, JSObject args) throws ReflectiveOperationException {
         PluginCall call = new PluginCall(args);
         Plugin plugin = plugins.get(pluginName);
-        if (plugin == null) {
-            call.reject("Plugin " + pluginName + " is not registered");
-            return call;
-        }
-        try {
-            Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
-            if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
-            method.invoke(plugin, call);
-        } catch (ReflectiveOperationException e) {
-            call.reject(pluginName + "." + methodName + " is not implemented");
-        }
+        plugin.getClass().getMethod(methodName, PluginCall.class).invoke(plugin, call);
         return call;
     }
 }

@@ -32,12 +32,10 @@ public class PluginCall {
         error = message;
     }
 
-    /** What resolve gave, or null. */
     public JSObject getResult() {
         return result;
     }
 
-    /** What reject gave, or null. */
     public String getError() {
         return error;
     }

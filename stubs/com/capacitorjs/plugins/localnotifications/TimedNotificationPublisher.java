@@ -9,14 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 
 public class TimedNotificationPublisher extends BroadcastReceiver {
-    public static final String NOTIFICATION_KEY = "notification", ID_KEY = "id";
-
     @Override public void onReceive(Context context, Intent intent) {
-        Notification notification = intent.getParcelableExtra(NOTIFICATION_KEY);
+        Notification notification = intent.getParcelableExtra("notification");
         NotificationManager manager =
             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notification != null && manager != null) {
-            manager.notify(intent.getIntExtra(ID_KEY, 0), notification);
+            manager.notify(intent.getIntExtra("id", 0), notification);
         }
     }
 }

@@ -10,8 +10,10 @@ import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Retries the queued actions and sends the queued cups once a network is connected. */
@@ -38,31 +40,33 @@ public class RzActionJob extends JobService {
     /** One pass over both queues; true when nothing is left. */
     static boolean run(Context ctx) {
         SharedPreferences p = ctx.getSharedPreferences(RzActionReceiver.PREFS, Context.MODE_PRIVATE);
-        JSONArray queue;
-        synchronized (RzActionReceiver.LOCK) { queue = RzActionReceiver.queue(p); }
-        JSONArray sent = new JSONArray();
-        for (int i = 0; i < queue.length(); i++) {
-            JSONObject data = queue.optJSONObject(i);
-            if (data == null || RzActionReceiver.send(ctx, data, 10_000, 15_000, true)) sent.put(queue.opt(i));
-        }
-        boolean actionsLeft;
-        synchronized (RzActionReceiver.LOCK) {
-            // Read again, so entries queued meanwhile stay.
-            JSONArray left = without(RzActionReceiver.queue(p), sent);
-            p.edit().putString("queue", left.toString()).apply();
-            actionsLeft = left.length() > 0;
-        }
-        return RzQuickWater.sync(ctx) && !actionsLeft;
+        String token = p.getString("token", "");
+        return retry(p, "queue", data -> RzActionReceiver.send(ctx, data, 10_000, 15_000, true))
+            & retry(p, "water", cup -> RzQuickWater.post(cup, token));
     }
 
-    /** The entries of queue less one of each in sent, compared as text. */
-    static JSONArray without(JSONArray queue, JSONArray sent) {
-        List<String> gone = new ArrayList<>();
-        for (int i = 0; i < sent.length(); i++) gone.add(String.valueOf(sent.opt(i)));
-        JSONArray left = new JSONArray();
+    /** Sends each entry queued under key and drops those that got a final answer; true when none is left. */
+    static boolean retry(SharedPreferences p, String key, Predicate<JSONObject> send) {
+        JSONArray queue;
+        synchronized (RzActionReceiver.LOCK) { queue = array(p, key); }
+        List<String> sent = new ArrayList<>();
         for (int i = 0; i < queue.length(); i++) {
-            if (!gone.remove(String.valueOf(queue.opt(i)))) left.put(queue.opt(i));
+            JSONObject entry = queue.optJSONObject(i);
+            if (entry == null || send.test(entry)) sent.add(String.valueOf(queue.opt(i)));
         }
-        return left;
+        synchronized (RzActionReceiver.LOCK) {
+            // Read again, so entries queued meanwhile stay.
+            JSONArray current = array(p, key), left = new JSONArray();
+            for (int i = 0; i < current.length(); i++) {
+                if (!sent.remove(String.valueOf(current.opt(i)))) left.put(current.opt(i));
+            }
+            p.edit().putString(key, left.toString()).apply();
+            return left.length() == 0;
+        }
+    }
+
+    static JSONArray array(SharedPreferences p, String key) {
+        try { return new JSONArray(p.getString(key, "[]")); }
+        catch (JSONException e) { return new JSONArray(); }
     }
 }

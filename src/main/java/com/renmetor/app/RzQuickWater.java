@@ -15,8 +15,6 @@ import org.json.JSONObject;
 
 /** Quick water entry: cups queued on the device and sent to the server by RzActionJob. */
 final class RzQuickWater {
-    private RzQuickWater() {}
-
     static void configure(Context ctx, String token, String zone, int cup) {
         prefs(ctx).edit().putString("token", token).putString("zone", zone).putInt("cup", cup).apply();
     }
@@ -38,33 +36,11 @@ final class RzQuickWater {
     }
 
     static JSONArray cups(SharedPreferences p) {
-        try { return new JSONArray(p.getString("water", "[]")); }
-        catch (JSONException e) { return new JSONArray(); }
-    }
-
-    /** Sends the queued cups; those that got a final answer leave the queue. True when none is left. */
-    static boolean sync(Context ctx) {
-        SharedPreferences p = prefs(ctx);
-        JSONArray cups;
-        String token;
-        synchronized (RzActionReceiver.LOCK) {
-            cups = cups(p);
-            token = p.getString("token", "");
-        }
-        JSONArray sent = new JSONArray();
-        for (int i = 0; i < cups.length(); i++) {
-            JSONObject cup = cups.optJSONObject(i);
-            if (cup == null || post(cup, token)) sent.put(cups.opt(i));
-        }
-        synchronized (RzActionReceiver.LOCK) {
-            JSONArray left = RzActionJob.without(cups(p), sent);
-            p.edit().putString("water", left.toString()).apply();
-            return left.length() == 0;
-        }
+        return RzActionJob.array(p, "water");
     }
 
     /** POSTs one cup to each mirror in turn; true when one gave a final answer. */
-    private static boolean post(JSONObject cup, String token) {
+    static boolean post(JSONObject cup, String token) {
         byte[] out = cup.toString().getBytes(StandardCharsets.UTF_8);
         for (String base : MainActivity.SERVERS) {
             HttpURLConnection h = null;
