@@ -62,7 +62,7 @@ public class AppTest {
         return ctx.getSystemService(JobScheduler.class).getPendingJob(RzActionJob.JOB_ID) != null;
     }
 
-    /** Runs RzActionJob as JobScheduler would; gives whether it asked to be rescheduled. */
+    /** Runs RzActionJob; true when it asks to be rescheduled. */
     boolean runJob() throws Exception {
         RzActionJob job = Robolectric.buildService(RzActionJob.class).create().get();
         job.onStartJob(null);
@@ -103,6 +103,8 @@ public class AppTest {
         assertFalse(app.isFinishing());
         assertEquals("{\"done\":0,\"queued\":0,\"go\":\"water\"}",
             app.call("RzActions", "drain", new JSObject()).getResult().toString());
+        app.onNewIntent(new Intent().putExtra("go", "habits"));
+        assertEquals("habits", prefs.getString("go", null));
     }
 
     @Test public void drainReportsOnceKeepsTheQueueAndDropsAStaleGo() throws Exception {
