@@ -41,6 +41,7 @@ public class RzActionJob extends JobService {
     static boolean run(Context ctx) {
         SharedPreferences p = ctx.getSharedPreferences(RzActionReceiver.PREFS, Context.MODE_PRIVATE);
         String token = p.getString("token", "");
+        // A single &, so both queues are tried.
         return retry(p, "queue", data -> RzActionReceiver.send(ctx, data, 10_000, 15_000, true))
             & retry(p, "water", cup -> RzQuickWater.post(cup, token));
     }
