@@ -33,11 +33,12 @@ public class BridgeActivity extends Activity {
         }
     }
 
-    /** Hands a call from the web layer to the plugin method it names. */
+    /** Hands a call from the web layer to the @PluginMethod it names. */
     public PluginCall call(String pluginName, String methodName, JSObject args) throws ReflectiveOperationException {
         PluginCall call = new PluginCall(args);
         Plugin plugin = plugins.get(pluginName);
-        plugin.getClass().getMethod(methodName, PluginCall.class).invoke(plugin, call);
+        var method = plugin.getClass().getMethod(methodName, PluginCall.class);
+        if (method.isAnnotationPresent(PluginMethod.class)) method.invoke(plugin, call);
         return call;
     }
 }

@@ -6,12 +6,12 @@ import org.json.JSONObject;
 
 public class JSObject extends JSONObject {
     @Override public JSObject put(String key, int value) {
-        try { super.put(key, value); } catch (JSONException ignored) { /* a null key */ }
+        try { super.put(key, value); } catch (JSONException ignored) { }
         return this;
     }
 
     public JSObject put(String key, String value) {
-        try { super.put(key, value); } catch (JSONException ignored) { /* a null key */ }
+        try { super.put(key, value); } catch (JSONException ignored) { }
         return this;
     }
 }
