@@ -151,13 +151,13 @@ public class RzActionReceiver extends BroadcastReceiver {
 
     static JSONObject readJson(InputStream stream) {
         if (stream == null) return new JSONObject();
-        try (InputStream closeable = stream) {
+        try (stream) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int read;
             // Reading stops once 64 KiB is collected; the last chunk can push the total up to 64
             // KiB + 4095 bytes. A cut body fails to parse and yields an empty object.
-            while ((read = closeable.read(buffer)) > 0 && out.size() < 64 * 1024) {
+            while ((read = stream.read(buffer)) > 0 && out.size() < 64 * 1024) {
                 out.write(buffer, 0, read);
             }
             return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
