@@ -45,13 +45,13 @@ public class RzActionReceiver extends BroadcastReceiver {
         if (action == null || !action.startsWith(ACT_PREFIX)) return;
         // The rest of the action names the key looked up under extra.acts; for example,
         // "com.renmetor.app.ACT.bg_snooze" gives "bg_snooze".
-        String acts = action.substring(ACT_PREFIX.length());
+        String key = action.substring(ACT_PREFIX.length());
         int notifId = intent.getIntExtra("LocalNotificationId", 0);
         JSONObject extra = extraOf(intent.getStringExtra("LocalNotficationObject"));
         // Snooze is handled on the device and needs neither an acts entry nor u.
-        if ("bg_snooze".equals(acts)) { snooze(ctx, notifId); return; }
+        if ("bg_snooze".equals(key)) { snooze(ctx, notifId); return; }
         JSONObject act = extra.optJSONObject("acts") != null
-            ? extra.optJSONObject("acts").optJSONObject(acts) : null;
+            ? extra.optJSONObject("acts").optJSONObject(key) : null;
         String u = extra.optString("u", "");
         // No online action available: a READABLE sentence, not a tap that
         // does nothing.
@@ -96,7 +96,7 @@ public class RzActionReceiver extends BroadcastReceiver {
     }
 
     /** Returns true when a server gave a final answer (or the body cannot be built). */
-    static boolean send(Context ctx, JSONObject data, int conn, int read, boolean dupSilent) {
+    static boolean send(Context ctx, JSONObject data, int connectMs, int readMs, boolean dupSilent) {
         // id travels inside data so a queued retry can still update the same notification.
         int notifId = data.optInt("id");
         // Only u, cb, exp and sig are sent; id and later stay on the device.
@@ -109,7 +109,7 @@ public class RzActionReceiver extends BroadcastReceiver {
             HttpURLConnection h = null;
             try {
                 h = (HttpURLConnection) new URL(base + "/api/push/act").openConnection();
-                h.setConnectTimeout(conn); h.setReadTimeout(read); h.setRequestMethod("POST");
+                h.setConnectTimeout(connectMs); h.setReadTimeout(readMs); h.setRequestMethod("POST");
                 h.setDoOutput(true);
                 h.setRequestProperty("content-type", "application/json");
                 byte[] out = body.toString().getBytes(StandardCharsets.UTF_8);
@@ -189,7 +189,7 @@ public class RzActionReceiver extends BroadcastReceiver {
         }
     }
 
-    static void show(Context ctx, int id, String text, boolean timedOut) {
+    static void show(Context ctx, int id, String text, boolean expires) {
         Intent open = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         // The request code is the notification id, so each notification gets its own tap intent.
         PendingIntent tap = open == null ? null : PendingIntent.getActivity(ctx, id,
@@ -202,7 +202,7 @@ public class RzActionReceiver extends BroadcastReceiver {
             .setPriority(NotificationCompat.PRIORITY_LOW);
         if (tap != null) b.setContentIntent(tap);
         // Result messages remove themselves after 6 s.
-        if (timedOut) b.setTimeoutAfter(6000);
+        if (expires) b.setTimeoutAfter(6000);
         // Without notification permission, the message is dropped and nothing is thrown.
         try { NotificationManagerCompat.from(ctx).notify(id, b.build()); }
         catch (SecurityException ignored) { /* permission revoked */ }
