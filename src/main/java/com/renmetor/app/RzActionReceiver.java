@@ -273,8 +273,7 @@ public class RzActionReceiver extends BroadcastReceiver {
     }
 
     static JSONArray queue(SharedPreferences p) {
-        try { return new JSONArray(p.getString("queue", "[]")); }
-        catch (JSONException e) { return new JSONArray(); }
+        return RzActionJob.array(p, "queue");
     }
 
     static void bump(Context ctx) {
